@@ -344,7 +344,7 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
                 // Escape backslashes and quotes so the value stays a single SOQL literal
                 strValue = "'" + value.toString().replace("\\", "\\\\").replace("'", "\\'") + "'";
             } else {
-                strValue = value.toString();
+                strValue = String.valueOf(value);
             }
             // quoteReplacement keeps backslashes and '$' in the value from being read as regex
             // group references.
