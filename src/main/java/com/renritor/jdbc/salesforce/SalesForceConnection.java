@@ -74,12 +74,11 @@ public class SalesForceConnection extends AbstractJdbcConnection {
             String authToken;
             if (SalesforceOAuthFlow.OAUTH2_CLIENT_CREDENTIALS.getName().equals(oauthFlowType)) {
                 authToken = oauthResult.get(SalesForceConstants.AUTH_PROP_TOKEN_CLIENT_CREDENTIALS_FLOW);
-                // The client-credentials flow reads its token under a different result key and
-                // also sends it as a Bearer header.
+                // The client-credentials flow also sends its token as a Bearer header.
                 config.setRequestHeader("Authorization", "Bearer " + authToken);
             } else {
                 // OAUTH2_CODE
-                authToken = oauthResult.get(SalesForceConstants.AUTH_PROP_TOKEN);
+                authToken = oauthResult.get(SalesForceConstants.AUTH_PROP_TOKEN_CLIENT_CREDENTIALS_FLOW);
             }
             // Both the auth and service endpoints come from the service endpoint in the OAuth
             // result.

@@ -30,12 +30,11 @@ public class SalesForceConstants {
     public static final String TYPE_COLUMN_NAME = "type";
 
     /**
-     * Used both as the connection property for the password security token and as the token key in
-     * the authorization-code OAuth result.
+     * The connection property for the password security token.
      */
     public static final String AUTH_PROP_TOKEN = "auth-token";
     /**
-     * Token key in the client-credentials OAuth result.
+     * Token key in the OAuth result of both flows.
      */
     public static final String AUTH_PROP_TOKEN_CLIENT_CREDENTIALS_FLOW = "token";
     public static final String AUTH_PROP_USE_OAUTH = "useOAuth";
