@@ -134,6 +134,9 @@ class QueryTest {
         assertEquals("Parameter 2 is not bound", assertThrows(SQLException.class, ps::executeQuery).getMessage());
         assertEquals("Null query text", assertThrows(SQLException.class,
             () -> connection.prepareStatement(null).executeQuery()).getMessage());
+        // Faults of the server, such as an unknown field or a malformed query, become SQLExceptions.
+        assertThrows(SQLException.class, () -> query("SELECT Nickname FROM Account"));
+        assertThrows(SQLException.class, () -> query("SELECT Name FROM Account ORDER BY Name"));
     }
 
     @Test
