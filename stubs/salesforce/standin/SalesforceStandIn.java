@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -305,8 +306,9 @@ public class SalesforceStandIn {
 
     private Body describeSObjects(Element op) throws Fault {
         List<DescribeSObjectResult> results = new ArrayList<>();
-        for (int i = 0; i < op.getElementsByTagNameNS(P, "sObjectType").getLength(); i++) {
-            results.add(describe(object(op.getElementsByTagNameNS(P, "sObjectType").item(i).getTextContent())));
+        NodeList types = op.getElementsByTagNameNS(P, "sObjectType");
+        for (int i = 0; i < types.getLength(); i++) {
+            results.add(describe(object(types.item(i).getTextContent())));
         }
         DescribeSObjectsResponse_element response = new DescribeSObjectsResponse_element();
         response.setResult(results.toArray(new DescribeSObjectResult[0]));
