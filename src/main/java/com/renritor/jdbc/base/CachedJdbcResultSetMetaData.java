@@ -29,27 +29,110 @@ public class CachedJdbcResultSetMetaData<STATEMENT extends AbstractJdbcStatement
         return columns[column - 1];
     }
 
-    @Override public int getColumnCount() { return columns.length; }
-    @Override public String getColumnName(int column) throws SQLException { return getColumn(column).name; }
-    @Override public String getColumnLabel(int column) throws SQLException { return getColumn(column).label; }
-    @Override public int getColumnType(int column) throws SQLException { return getColumn(column).type; }
-    @Override public String getColumnTypeName(int column) throws SQLException { return getColumn(column).typeName; }
-    @Override public String getTableName(int column) throws SQLException { return getColumn(column).tableName == null ? "" : getColumn(column).tableName; }
-    @Override public String getColumnClassName(int column) { return Object.class.getName(); }
-    @Override public String getSchemaName(int column) { return ""; }
-    @Override public String getCatalogName(int column) { return ""; }
-    @Override public int isNullable(int column) { return columnNullableUnknown; }
-    @Override public boolean isReadOnly(int column) { return true; }
-    @Override public boolean isWritable(int column) { return false; }
-    @Override public boolean isDefinitelyWritable(int column) { return false; }
-    @Override public boolean isAutoIncrement(int column) { return false; }
-    @Override public boolean isCaseSensitive(int column) { return false; }
-    @Override public boolean isSearchable(int column) { return true; }
-    @Override public boolean isCurrency(int column) { return false; }
-    @Override public boolean isSigned(int column) { return false; }
-    @Override public int getColumnDisplaySize(int column) { return 0; }
-    @Override public int getPrecision(int column) { return 0; }
-    @Override public int getScale(int column) { return 0; }
+    @Override
+    public int getColumnCount() {
+        return columns.length;
+    }
+
+    @Override
+    public String getColumnName(int column) throws SQLException {
+        return getColumn(column).name;
+    }
+
+    @Override
+    public String getColumnLabel(int column) throws SQLException {
+        return getColumn(column).label;
+    }
+
+    @Override
+    public int getColumnType(int column) throws SQLException {
+        return getColumn(column).type;
+    }
+
+    @Override
+    public String getColumnTypeName(int column) throws SQLException {
+        return getColumn(column).typeName;
+    }
+
+    @Override
+    public String getTableName(int column) throws SQLException {
+        return getColumn(column).tableName == null ? "" : getColumn(column).tableName;
+    }
+
+    @Override
+    public String getColumnClassName(int column) {
+        return Object.class.getName();
+    }
+
+    @Override
+    public String getSchemaName(int column) {
+        return "";
+    }
+
+    @Override
+    public String getCatalogName(int column) {
+        return "";
+    }
+
+    @Override
+    public int isNullable(int column) {
+        return columnNullableUnknown;
+    }
+
+    @Override
+    public boolean isReadOnly(int column) {
+        return true;
+    }
+
+    @Override
+    public boolean isWritable(int column) {
+        return false;
+    }
+
+    @Override
+    public boolean isDefinitelyWritable(int column) {
+        return false;
+    }
+
+    @Override
+    public boolean isAutoIncrement(int column) {
+        return false;
+    }
+
+    @Override
+    public boolean isCaseSensitive(int column) {
+        return false;
+    }
+
+    @Override
+    public boolean isSearchable(int column) {
+        return true;
+    }
+
+    @Override
+    public boolean isCurrency(int column) {
+        return false;
+    }
+
+    @Override
+    public boolean isSigned(int column) {
+        return false;
+    }
+
+    @Override
+    public int getColumnDisplaySize(int column) {
+        return 0;
+    }
+
+    @Override
+    public int getPrecision(int column) {
+        return 0;
+    }
+
+    @Override
+    public int getScale(int column) {
+        return 0;
+    }
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
