@@ -330,7 +330,10 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
             return soqlText;
         }
         // Indexes must run from 1 to the number of bound values with no gaps. For example, binding
-        // only 1 and 3 fails on parameter 2. Each value replaces the next '?' from left to right.
+        // only 1 and 3 fails on parameter 2. Each value replaces the next '?' of the query text from
+        // left to right, so a '?' inside a bound value is never taken for a marker.
+        Matcher markers = Pattern.compile("\\?").matcher(soqlText);
+        StringBuilder result = new StringBuilder();
         for (int i = 0; i < indexedParams.size(); i++) {
             int paramIndex = i + 1;
             if (!indexedParams.containsKey(paramIndex)) {
@@ -348,9 +351,12 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
             }
             // quoteReplacement keeps backslashes and '$' in the value from being read as regex
             // group references.
-            soqlText = soqlText.replaceFirst("\\?", Matcher.quoteReplacement(strValue));
+            if (markers.find()) {
+                markers.appendReplacement(result, Matcher.quoteReplacement(strValue));
+            }
         }
-        return soqlText;
+        markers.appendTail(result);
+        return result.toString();
     }
 
     /**

@@ -76,6 +76,7 @@ class QueryTest {
         Array contacts = rs.getArray(2);
         assertEquals("Contact", contacts.getBaseTypeName());
         assertArrayEquals(new Object[]{Map.of("LastName", "Lovelace", "Email", "ada@acme.example")}, (Object[]) contacts.getArray());
+        assertArrayEquals((Object[]) contacts.getArray(), (Object[]) contacts.getArray(1, 1));
         assertTrue(rs.next());
         assertTrue(rs.next());
         assertEquals(0, ((Object[]) rs.getArray("Contacts").getArray()).length);
@@ -117,6 +118,13 @@ class QueryTest {
         rs = ps.executeQuery();
         assertTrue(rs.next());
         assertEquals("O'Neil & Sons", rs.getString(1));
+
+        ps = connection.prepareStatement("SELECT Name FROM Account WHERE Name != ? AND Name != ?");
+        ps.setString(1, "Who?");
+        ps.setString(2, "Acme");
+        rs = ps.executeQuery();
+        assertTrue(rs.next());
+        assertEquals("Globex", rs.getString(1));
 
         ps = connection.prepareStatement("SELECT Name FROM Account WHERE NumberOfEmployees > ?");
         ps.setInt(1, 100);

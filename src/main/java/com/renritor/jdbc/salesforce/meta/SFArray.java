@@ -133,15 +133,15 @@ public class SFArray implements Array {
 
     @Override
     public Object getArray(long index, int count) throws SQLException {
-        // The index is taken as zero-based and cast to int. copyOfRange pads with nulls past the
-        // end. It throws when the index is negative or beyond the length, or when count is
-        // negative.
-        return Arrays.copyOfRange(arrayItems, (int) index, (int) index + count);
+        // The index is one-based, as JDBC has it, and cast to int. copyOfRange pads with nulls past
+        // the end. It throws when the index is below 1 or beyond the length plus one, or when count
+        // is negative.
+        return Arrays.copyOfRange(arrayItems, (int) index - 1, (int) index - 1 + count);
     }
 
     @Override
     public Object getArray(long index, int count, Map<String, Class<?>> map) throws SQLException {
-        return Arrays.copyOfRange(arrayItems, (int) index, (int) index + count);
+        return Arrays.copyOfRange(arrayItems, (int) index - 1, (int) index - 1 + count);
     }
 
     @Override
