@@ -184,14 +184,14 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                 new ColumnInfo("DECIMAL_DIGITS", null, Types.INTEGER, obj -> ((ObjectElementInfo)obj).getDigits()),
                 new ColumnInfo("NUM_PREC_RADIX", null, Types.INTEGER, obj -> 10),
                 new ColumnInfo("NULLABLE", null, Types.INTEGER, obj -> ((ObjectElementInfo)obj).isNillable() ? DatabaseMetaData.columnNullable : DatabaseMetaData.columnNoNulls),
-                new ColumnInfo("REMARKS", null, Types.INTEGER, obj -> ((ObjectElementInfo)obj).getLabel()),
-                new ColumnInfo("COLUMN_DEF", null, Types.INTEGER, obj -> ((ObjectFieldInfo)obj).getField().getDefaultValue()),
+                new ColumnInfo("REMARKS", null, Types.VARCHAR, obj -> ((ObjectElementInfo)obj).getLabel()),
+                new ColumnInfo("COLUMN_DEF", null, Types.VARCHAR, obj -> ((ObjectFieldInfo)obj).getField().getDefaultValue()),
                 new ColumnInfo("IS_NULLABLE", null, Types.VARCHAR, obj -> (((ObjectElementInfo)obj).isNillable() ? "YES" : "NO")),
                 new ColumnInfo("IS_AUTOINCREMENT", null, Types.VARCHAR, obj -> (((ObjectElementInfo)obj).isAutoIncrement() ? "YES" : "NO")),
                 new ColumnInfo("IS_GENERATEDCOLUMN", null, Types.VARCHAR, obj -> "NO"),
-                new ColumnInfo("SOURCE_DATA_TYPE", null, Types.VARCHAR, obj -> SalesForceUtils.getFieldDataType(((ObjectElementInfo)obj).getDataType())),
+                new ColumnInfo("SOURCE_DATA_TYPE", null, Types.INTEGER, obj -> SalesForceUtils.getFieldDataType(((ObjectElementInfo)obj).getDataType())),
                 new ColumnInfo("CHAR_OCTET_LENGTH", null, Types.INTEGER, obj -> ((ObjectElementInfo)obj).getLength()),
-                new ColumnInfo("ORDINAL_POSITION", null, Types.INTEGER, obj -> fields.indexOf(obj) + 1)});
+                new ColumnInfo("ORDINAL_POSITION", null, Types.INTEGER, obj -> fields.stream().filter(f -> f.getObjectName().equals(((ObjectElementInfo)obj).getObjectName())).toList().indexOf(obj) + 1)});
             return new SalesForceResultSet<>(stmt, meta, fields.toArray(new ObjectElementInfo[0]));
         } catch (ConnectionException e) {
             throw new SQLException("Error reading table columns", e);
@@ -268,7 +268,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                 stmt,
                 new ColumnInfo[]{
                 new ColumnInfo("TYPE_NAME", null, Types.VARCHAR, Object::toString),
-                new ColumnInfo("DATA_TYPE", null, Types.VARCHAR, obj -> SalesForceUtils.getFieldDataType((FieldType)obj)),
+                new ColumnInfo("DATA_TYPE", null, Types.INTEGER, obj -> SalesForceUtils.getFieldDataType((FieldType)obj)),
                 new ColumnInfo("PRECISION", null, Types.INTEGER, obj -> 0),
                 new ColumnInfo("LITERAL_PREFIX", null, Types.VARCHAR, obj -> null),
                 new ColumnInfo("CREATE_PARAMS", null, Types.VARCHAR, obj -> null),
@@ -357,10 +357,10 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
         synchronized (this) {
             if (tableName != null) {
                 IDescribeSObjectResult sobject;
-                // With no full cache yet, only the requested object is described, which avoids
-                // loading every SObject for a single-table request. The result is not stored in
-                // the cache.
-                if (this.sObjectsCache == null) {
+                // With no full cache yet, or a name that the cache lacks, only the requested object
+                // is described, which avoids loading every SObject for a single-table request. The
+                // result is not stored in the cache.
+                if (this.sObjectsCache == null || !this.sObjectsCache.containsKey(tableName)) {
                     log.log(Level.FINE, "Load SObject '" + tableName + "' info");
                     sobject = ((SalesForceConnection)this.connection).getPartnerConnection().describeSObject(tableName);
                 } else {

@@ -106,6 +106,8 @@ class MetaDataTest {
         assertEquals("AccountId_FK", rs.getString("FK_NAME"));
         assertFalse(rs.next());
         assertFalse(meta.getImportedKeys(null, null, "Account").next());
+        // A name missing from the loaded descriptions is asked of the server, which refuses it.
+        assertThrows(SQLException.class, () -> meta.getColumns(null, null, "Nope", null));
         ResultSet exported = meta.getExportedKeys(null, null, "Account");
         assertEquals("FK_NAME", exported.getMetaData().getColumnName(13));
         assertFalse(exported.next());
