@@ -93,7 +93,7 @@ public class ObjectRecordExpressionInfo extends ObjectElementInfo {
 
     @Override
     public String toString() {
-        return sobject.getName() + "->" + attrName;
+        return attrName;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.renritor.jdbc.salesforce.oauth;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -44,7 +45,8 @@ public class SalesforceOAuthHandler extends OAuthHandler {
     @Override
     protected Map<String, String> extractResponse(HttpResponse<String> response) throws IOException {
         JsonObject jsonObject = JsonParser.parseString(response.body()).getAsJsonObject();
-        String accessToken = jsonObject.get("access_token").getAsString();
+        JsonElement accessTokenJson = jsonObject.get("access_token");
+        String accessToken = accessTokenJson != null && !accessTokenJson.isJsonNull() ? accessTokenJson.getAsString() : null;
         if (accessToken == null) {
             throw new IOException("Error extracting token");
         }
@@ -52,8 +54,9 @@ public class SalesforceOAuthHandler extends OAuthHandler {
         Map<String, String> result = new HashMap<>();
         result.put("token", accessToken);
         // The "id" value is used as the identity URL and fetched with the new access token as a
-        // bearer credential.
-        String id = jsonObject.get("id").getAsString();
+        // bearer credential. A missing or JSON null id yields a token-only result.
+        JsonElement idJson = jsonObject.get("id");
+        String id = idJson != null && !idJson.isJsonNull() ? idJson.getAsString() : null;
         if (id != null) {
             // A new client with its own cookie store is built on each call, so cookies never carry
             // over between extractions.
