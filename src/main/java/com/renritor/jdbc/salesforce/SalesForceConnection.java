@@ -73,12 +73,12 @@ public class SalesForceConnection extends AbstractJdbcConnection {
             String oauthFlowType = properties.getProperty(SalesForceConstants.AUTH_PROP_OAUTH_FLOW_TYPE);
             String authToken;
             if (SalesforceOAuthFlow.OAUTH2_CLIENT_CREDENTIALS.getName().equals(oauthFlowType)) {
-                authToken = oauthResult.get(SalesForceConstants.AUTH_PROP_TOKEN_CLIENT_CREDENTIALS_FLOW);
+                authToken = oauthResult.get(SalesForceConstants.AUTH_RESULT_PROP_TOKEN);
                 // The client-credentials flow also sends its token as a Bearer header.
                 config.setRequestHeader("Authorization", "Bearer " + authToken);
             } else {
                 // OAUTH2_CODE
-                authToken = oauthResult.get(SalesForceConstants.AUTH_PROP_TOKEN_CLIENT_CREDENTIALS_FLOW);
+                authToken = oauthResult.get(SalesForceConstants.AUTH_RESULT_PROP_TOKEN);
             }
             // Both the auth and service endpoints come from the service endpoint in the OAuth
             // result.

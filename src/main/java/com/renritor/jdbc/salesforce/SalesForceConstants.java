@@ -36,7 +36,7 @@ public class SalesForceConstants {
     /**
      * Token key in the OAuth result of both flows.
      */
-    public static final String AUTH_PROP_TOKEN_CLIENT_CREDENTIALS_FLOW = "token";
+    public static final String AUTH_RESULT_PROP_TOKEN = "token";
     public static final String AUTH_PROP_USE_OAUTH = "useOAuth";
     public static final String AUTH_PROP_CLIENT_ID = "client_id";
     public static final String AUTH_PROP_CLIENT_SECRET = "client_secret";
@@ -62,5 +62,5 @@ public class SalesForceConstants {
     public static final String OBJECT_AGGREGATE_RESULT = "AggregateResult";
 
     public static final int BATCH_MAX_SIZE = 2000;
-    public static final Set<String> SYSTEM_FILD_NAMES = Set.of("size", "done", "queryLocator");
+    public static final Set<String> SYSTEM_FIELD_NAMES = Set.of("size", "done", "queryLocator");
 }

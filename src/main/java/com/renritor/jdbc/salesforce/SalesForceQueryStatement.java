@@ -485,7 +485,7 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
                 continue;
             } else if ("Id".equals(key) && child.getValue() == null) {
                 continue;
-            } else if (SalesForceConstants.SYSTEM_FILD_NAMES.contains(key)) {
+            } else if (SalesForceConstants.SYSTEM_FIELD_NAMES.contains(key)) {
                 continue;
             }
             List<String> newPath = new ArrayList<>(path);

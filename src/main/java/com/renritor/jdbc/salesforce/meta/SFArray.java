@@ -88,7 +88,7 @@ public class SFArray implements Array {
             node.getChildren().forEachRemaining(child -> {
                 String key = child.getName().getLocalPart();
                 // "type" and system field names are skipped at every depth.
-                if ("type".equals(key) || SalesForceConstants.SYSTEM_FILD_NAMES.contains(key)) {
+                if ("type".equals(key) || SalesForceConstants.SYSTEM_FIELD_NAMES.contains(key)) {
                     return;
                 }
                 // A nested Id without a value carries no data and is dropped. An Id with a value
