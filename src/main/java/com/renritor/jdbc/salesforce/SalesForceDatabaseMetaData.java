@@ -55,7 +55,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
         // Only the first caller pays for the remote call. Later calls reuse the same result, even
         // if objects have changed on the server since.
         if (this.schemaCache == null) {
-            this.schemaCache = ((SalesForceConnection)this.connection).getPartnerConnection().describeGlobal();
+            this.schemaCache = this.connection.getPartnerConnection().describeGlobal();
         }
         return this.schemaCache;
     }
@@ -64,7 +64,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
         if (this.sObjectsCache != null) {
             return;
         }
-        PartnerConnection partnerConnection = ((SalesForceConnection)this.connection).getPartnerConnection();
+        PartnerConnection partnerConnection = this.connection.getPartnerConnection();
         // Without a partner connection nothing is loaded and the cache stays null, so a later call
         // will try again.
         if (partnerConnection == null) {
@@ -127,7 +127,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
             sobjects = Arrays.stream(sobjects)
                 .filter(o -> o.isQueryable() && (tableName == null || o.getName().equals(tableName)))
                 .toArray(IDescribeGlobalSObjectResult[]::new);
-            SalesForceMetaStatement stmt = new SalesForceMetaStatement((SalesForceConnection) this.connection);
+            SalesForceMetaStatement stmt = new SalesForceMetaStatement(this.connection);
             SalesForceResultSetMetaData<IDescribeGlobalSObjectResult> meta = new SalesForceResultSetMetaData<>(
                 stmt,
                 new ColumnInfo[]{
@@ -169,7 +169,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
             // Filter out non-simple fields
             fields.removeIf(f -> !f.isSimple());
 
-            SalesForceMetaStatement stmt = new SalesForceMetaStatement((SalesForceConnection) this.connection);
+            SalesForceMetaStatement stmt = new SalesForceMetaStatement(this.connection);
             SalesForceResultSetMetaData<ObjectElementInfo> meta = new SalesForceResultSetMetaData<>(
                 stmt,
                 new ColumnInfo[]{
@@ -212,7 +212,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
             // Filter out all non-id fields
             fields.removeIf(f -> f.getDataType() != FieldType.id);
 
-            SalesForceMetaStatement stmt = new SalesForceMetaStatement((SalesForceConnection) this.connection);
+            SalesForceMetaStatement stmt = new SalesForceMetaStatement(this.connection);
             SalesForceResultSetMetaData<ObjectElementInfo> meta = new SalesForceResultSetMetaData<>(
                 stmt,
                 new ColumnInfo[]{
@@ -234,7 +234,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
             // Any failure, including one while loading the cache, is caught as Exception and
             // rethrown as SQLException.
             ensureAllMetadataCached();
-            SalesForceMetaStatement stmt = new SalesForceMetaStatement((SalesForceConnection) this.connection);
+            SalesForceMetaStatement stmt = new SalesForceMetaStatement(this.connection);
             SalesForceResultSetMetaData<ObjectElementInfo> meta = new SalesForceResultSetMetaData<>(
                 stmt,
                 new ColumnInfo[]{
@@ -263,7 +263,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
     @Override
     public ResultSet getTypeInfo() throws SQLException {
         try {
-            SalesForceMetaStatement stmt = new SalesForceMetaStatement((SalesForceConnection) this.connection);
+            SalesForceMetaStatement stmt = new SalesForceMetaStatement(this.connection);
             SalesForceResultSetMetaData<FieldType> meta = new SalesForceResultSetMetaData<>(
                 stmt,
                 new ColumnInfo[]{
@@ -303,7 +303,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
             // Keep only simple reference fields
             fields.removeIf(f -> f.getDataType() != FieldType.reference || !f.isSimple());
 
-            SalesForceMetaStatement stmt = new SalesForceMetaStatement((SalesForceConnection) this.connection);
+            SalesForceMetaStatement stmt = new SalesForceMetaStatement(this.connection);
             SalesForceResultSetMetaData<ObjectElementInfo> meta = new SalesForceResultSetMetaData<>(
                 stmt,
                 new ColumnInfo[]{
@@ -331,7 +331,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
     @Override
     public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
         // No remote call is made, and the result set has no rows.
-        SalesForceMetaStatement stmt = new SalesForceMetaStatement((SalesForceConnection) this.connection);
+        SalesForceMetaStatement stmt = new SalesForceMetaStatement(this.connection);
         SalesForceResultSetMetaData<ObjectElementInfo> meta = new SalesForceResultSetMetaData<>(
             stmt,
             new ColumnInfo[]{
@@ -350,7 +350,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
      */
     List<ObjectElementInfo> getObjectFields(String tableName) throws ConnectionException {
         List<ObjectElementInfo> fields = new ArrayList<>();
-        if (((SalesForceConnection)this.connection).getPartnerConnection() == null) {
+        if (this.connection.getPartnerConnection() == null) {
             return fields;
         }
         // The lock keeps sObjectsCache from being replaced or cleared while it is read here.
@@ -362,7 +362,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                 // result is not stored in the cache.
                 if (this.sObjectsCache == null || !this.sObjectsCache.containsKey(tableName)) {
                     log.log(Level.FINE, "Load SObject '" + tableName + "' info");
-                    sobject = ((SalesForceConnection)this.connection).getPartnerConnection().describeSObject(tableName);
+                    sobject = this.connection.getPartnerConnection().describeSObject(tableName);
                 } else {
                     sobject = this.sObjectsCache.get(tableName);
                 }

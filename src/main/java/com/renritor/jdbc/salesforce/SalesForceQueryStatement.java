@@ -189,7 +189,7 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
         Object value = record.getSObjectField(attr.getName());
         if (value instanceof SObject object) {
             Object records = object.getSObjectField("records");
-            if (SalesForceUtils.isShowFlatStructures((SalesForceConnection) getConnection())) {
+            if (SalesForceUtils.isShowFlatStructures(getConnection())) {
                 if (!(records instanceof SObject)) {
                     throw new SQLException("Records is not SObject: " + records);
                 }
@@ -201,7 +201,7 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
     }
 
     private void createStructArrayAttribute(ObjectElementInfo attr, SObject object, List<ObjectElementInfo> nestedAttrs) throws SQLException, ConnectionException {
-        IDescribeSObjectResult tableInfo = attr.getReferencedTable((SalesForceConnection) connection);
+        IDescribeSObjectResult tableInfo = attr.getReferencedTable(connection);
         if (tableInfo == null) return;
         if (attr instanceof ObjectRelationInfo) {
             ObjectElementInfo element = new ObjectArrayFieldInfo(tableInfo, (ObjectRelationInfo) attr);
@@ -212,7 +212,7 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
     }
 
     private void createFlatStructAttributes(@NotNull ObjectElementInfo attr, @NotNull SObject object, @NotNull List<ObjectElementInfo> nestedAttrs) throws ConnectionException, SQLException {
-        Iterator<XmlObject> fi = ((SObject) object).getChildren();
+        Iterator<XmlObject> fi = object.getChildren();
         while (fi.hasNext()) {
             XmlObject fieldXml = fi.next();
             String fieldName = fieldXml.getName().getLocalPart();
@@ -220,7 +220,7 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
                 continue;
             }
             String attrName = attr.getName() + "." + fieldName;
-            IDescribeSObjectResult tableInfo = attr.getReferencedTable((SalesForceConnection) connection);
+            IDescribeSObjectResult tableInfo = attr.getReferencedTable(connection);
             if (tableInfo == null) continue;
             IField field = SalesForceUtils.findField(tableInfo, fieldName);
             if (field == null) {
@@ -367,7 +367,7 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
     private List<ColumnInfo<ISObject>> buildColumnsFromRecords(ISObject[] records) throws SQLException, ConnectionException {
         Map<String, ObjectElementInfo> fields = new LinkedHashMap<>();
         for (ISObject row : records) {
-            collectColumns((XmlObject)row, fields, (SalesForceConnection) connection);
+            collectColumns((XmlObject)row, fields, connection);
             if (fields.entrySet().stream().noneMatch(f -> f.getValue() == null)) {
                 break;
             }
@@ -381,7 +381,7 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
                 rf.getKey(),
                 SalesForceUtils.getFieldDataType(info.getDataType()),
                 info.getDataType() == null ? null : info.getDataType().toString(),
-                object -> SalesForceUtils.readFieldValue((SalesForceConnection) getConnection(), object, info, rf.getKey())
+                object -> SalesForceUtils.readFieldValue(getConnection(), object, info, rf.getKey())
             ));
         }
         return columns;
@@ -423,7 +423,7 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
         }
         List<ObjectElementInfo> allFields = new ArrayList<>();
         for (String table : tableNames) {
-            List<ObjectElementInfo> fields = ((SalesForceConnection)connection).getMetaData().getObjectFields(table);
+            List<ObjectElementInfo> fields = connection.getMetaData().getObjectFields(table);
             allFields.addAll(fields);
         }
         // If the select list could not be parsed, every field of every matched object is kept.
@@ -445,7 +445,7 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
                 field.getName(),
                 SalesForceUtils.getFieldDataType(field.getDataType()),
                 field.getDataType().toString(),
-                object -> SalesForceUtils.readFieldValue((SalesForceConnection) getConnection(), object, field, field.getName())
+                object -> SalesForceUtils.readFieldValue(getConnection(), object, field, field.getName())
             ));
         }
         return result;

@@ -28,7 +28,7 @@ public class SalesForceResultSet<OBJECT_TYPE> extends CachedJdbcResultSet<Abstra
                 try {
                     // The locator of the last batch must be used, so the new result is stored back
                     // on the statement for the next call.
-                    queryResult = ((SalesForceConnection)queryStatement.getConnection()).getPartnerConnection().queryMore(queryResult.getQueryLocator());
+                    queryResult = queryStatement.getConnection().getPartnerConnection().queryMore(queryResult.getQueryLocator());
                     // Resets to the first row of the freshly fetched batch.
                     index = 0;
                     queryStatement.setQueryResult(queryResult);
