@@ -52,7 +52,7 @@ public class SalesForceConnection extends AbstractJdbcConnection {
         String hostName = urlMatcher.group(1).trim();
         if (CommonUtils.isEmpty(hostName)) {
             // An empty or blank host after the prefix falls back to the default login domain.
-            hostName = "login.salesforce.com";
+            hostName = SalesForceConstants.DEFAULT_LOGIN_DOMAIN;
         }
         String useOAuth = properties.getProperty(SalesForceConstants.AUTH_PROP_USE_OAUTH);
         ConnectorConfig config = new ConnectorConfig();

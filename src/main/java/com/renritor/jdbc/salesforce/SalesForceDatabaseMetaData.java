@@ -76,15 +76,15 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
         Map<String, IDescribeSObjectResult> localCache = new LinkedHashMap<>();
         IDescribeGlobalSObjectResult[] sobjects = getGlobalMeta().getSobjects();
         // SObjects are described in pages of 100
-        final int pageCount = sobjects.length / 100 + 1;
+        final int pageCount = sobjects.length / SalesForceConstants.OBJECT_READ_PAGE_SIZE + 1;
         // Names go to describeSObjects in pages of at most 100. For example, 250 objects give 3
         // pages of 100, 100 and 50 names.
         for (int i = 0; i < pageCount; i++) {
-            int remainsCount = sobjects.length - i * 100;
-            int readCount = Math.min(remainsCount, 100);
+            int remainsCount = sobjects.length - i * SalesForceConstants.OBJECT_READ_PAGE_SIZE;
+            int readCount = Math.min(remainsCount, SalesForceConstants.OBJECT_READ_PAGE_SIZE);
             String[] tableNames = new String[readCount];
             for (int k = 0; k < readCount; k++) {
-                tableNames[k] = sobjects[i * 100 + k].getName();
+                tableNames[k] = sobjects[i * SalesForceConstants.OBJECT_READ_PAGE_SIZE + k].getName();
             }
             DescribeSObjectResult[] results = partnerConnection.describeSObjects(tableNames);
             for (IDescribeSObjectResult tab : results) {
@@ -423,7 +423,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
 
     @Override
     public String getDatabaseProductVersion() throws SQLException {
-        return "58.0";
+        return SalesForceConstants.DEFAULT_API_VERSION;
     }
 
 }

@@ -80,7 +80,7 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
     public int getMaxRows() {
         // Caps the row limit at 2000. For example, setMaxRows(5000) yields 2000, and 0 stays 0, so
         // no query option is sent.
-        return Math.min((int) maxRows, 2000);
+        return Math.min((int) maxRows, SalesForceConstants.BATCH_MAX_SIZE);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.renritor.jdbc.salesforce.oauth;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renritor.jdbc.salesforce.SalesForceConstants;
 
 import java.io.IOException;
 import java.net.CookieManager;
@@ -81,7 +82,7 @@ public class SalesforceOAuthHandler extends OAuthHandler {
             if (identityResponseDTO.urls().partner() != null) {
                 // The partner URL is a template: its "{version}" placeholder is filled with API
                 // version "58.0".
-                result.put("service_endpoint", identityResponseDTO.urls().partner().replace("{version}", "58.0"));
+                result.put("service_endpoint", identityResponseDTO.urls().partner().replace("{version}", SalesForceConstants.DEFAULT_API_VERSION));
             }
         }
         return result;

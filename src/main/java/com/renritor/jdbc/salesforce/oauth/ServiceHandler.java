@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renritor.jdbc.salesforce.SalesForceConstants;
 
 import java.io.IOException;
 import java.net.CookieManager;
@@ -64,7 +65,7 @@ public class ServiceHandler {
                         // The version is fixed here. For example, ".../u/{version}/x" becomes
                         // ".../u/58.0/x".
                         result.put("service_endpoint",
-                                identityResponseDTO.urls().partner().replace("{version}", "58.0"));
+                                identityResponseDTO.urls().partner().replace("{version}", SalesForceConstants.DEFAULT_API_VERSION));
                     }
 
                     return result;
