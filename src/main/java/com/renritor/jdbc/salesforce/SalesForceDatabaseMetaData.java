@@ -141,15 +141,15 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                 new ColumnInfo("TYPE_NAME", null, Types.VARCHAR, obj -> null),
                 new ColumnInfo("SELF_REFERENCING_COL_NAME", null, Types.VARCHAR, obj -> null),
                 new ColumnInfo("REF_GENERATION", null, Types.VARCHAR, obj -> null),
-                new ColumnInfo("SF_ENTITY_TYPE", null, Types.VARCHAR, obj -> ((IDescribeGlobalSObjectResult)obj).getAssociateEntityType()),
-                new ColumnInfo("SF_PARENT_ENTITY", null, Types.VARCHAR, obj -> ((IDescribeGlobalSObjectResult)obj).getAssociateParentEntity()),
-                new ColumnInfo("SF_QUERYABLE", null, Types.BOOLEAN, obj -> ((IDescribeGlobalSObjectResult)obj).isQueryable()),
-                new ColumnInfo("SF_RETRIEVEABLE", null, Types.BOOLEAN, obj -> ((IDescribeGlobalSObjectResult)obj).isRetrieveable()),
-                new ColumnInfo("SF_SEARCHABLE", null, Types.BOOLEAN, obj -> ((IDescribeGlobalSObjectResult)obj).isSearchable()),
-                new ColumnInfo("SF_UPDATEABLE", null, Types.BOOLEAN, obj -> ((IDescribeGlobalSObjectResult)obj).isUpdateable()),
-                new ColumnInfo("SF_CUSTOM", null, Types.BOOLEAN, obj -> ((IDescribeGlobalSObjectResult)obj).isCustom()),
-                new ColumnInfo("SF_INTERFACE", null, Types.BOOLEAN, obj -> ((IDescribeGlobalSObjectResult)obj).isIsInterface()),
-                new ColumnInfo("SF_SUB_TYPE", null, Types.BOOLEAN, obj -> ((IDescribeGlobalSObjectResult)obj).isIsSubtype())});
+                new ColumnInfo(SalesForceConstants.COLUMN_SF_ENTITY_TYPE, null, Types.VARCHAR, obj -> ((IDescribeGlobalSObjectResult)obj).getAssociateEntityType()),
+                new ColumnInfo(SalesForceConstants.COLUMN_SF_PARENT_ENTITY, null, Types.VARCHAR, obj -> ((IDescribeGlobalSObjectResult)obj).getAssociateParentEntity()),
+                new ColumnInfo(SalesForceConstants.COLUMN_SF_QUERYABLE, null, Types.BOOLEAN, obj -> ((IDescribeGlobalSObjectResult)obj).isQueryable()),
+                new ColumnInfo(SalesForceConstants.COLUMN_SF_RETRIEVEABLE, null, Types.BOOLEAN, obj -> ((IDescribeGlobalSObjectResult)obj).isRetrieveable()),
+                new ColumnInfo(SalesForceConstants.COLUMN_SF_SEARCHABLE, null, Types.BOOLEAN, obj -> ((IDescribeGlobalSObjectResult)obj).isSearchable()),
+                new ColumnInfo(SalesForceConstants.COLUMN_SF_UPDATEABLE, null, Types.BOOLEAN, obj -> ((IDescribeGlobalSObjectResult)obj).isUpdateable()),
+                new ColumnInfo(SalesForceConstants.COLUMN_SF_CUSTOM, null, Types.BOOLEAN, obj -> ((IDescribeGlobalSObjectResult)obj).isCustom()),
+                new ColumnInfo(SalesForceConstants.COLUMN_SF_INTERFACE, null, Types.BOOLEAN, obj -> ((IDescribeGlobalSObjectResult)obj).isIsInterface()),
+                new ColumnInfo(SalesForceConstants.COLUMN_SF_SUB_TYPE, null, Types.BOOLEAN, obj -> ((IDescribeGlobalSObjectResult)obj).isIsSubtype())});
             return new SalesForceResultSet<>(stmt, meta, sobjects);
         } catch (ConnectionException e) {
             throw new SQLException("Error reading tables: " + e.getMessage(), e);
@@ -241,7 +241,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                 new ColumnInfo("PKTABLE_CAT", null, Types.VARCHAR, obj -> null),
                 new ColumnInfo("PKTABLE_SCHEM", null, Types.VARCHAR, obj -> null),
                 new ColumnInfo("PKTABLE_NAME", null, Types.VARCHAR, obj -> ((ObjectElementInfo)obj).getReferenceTableName()),
-                new ColumnInfo("PKCOLUMN_NAME", null, Types.VARCHAR, obj -> "Id"),
+                new ColumnInfo("PKCOLUMN_NAME", null, Types.VARCHAR, obj -> SalesForceConstants.ID_COLUMN_NAME),
                 new ColumnInfo("FKTABLE_CAT", null, Types.VARCHAR, obj -> null),
                 new ColumnInfo("FKTABLE_SCHEM", null, Types.VARCHAR, obj -> null),
                 new ColumnInfo("FKTABLE_NAME", null, Types.VARCHAR, obj -> ((ObjectElementInfo)obj).getObjectName()),
@@ -251,7 +251,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                 new ColumnInfo("DELETE_RULE", null, Types.INTEGER, obj -> null),
                 new ColumnInfo("DEFERRABILITY", null, Types.INTEGER, obj -> null),
                 new ColumnInfo("FK_NAME", null, Types.VARCHAR, obj -> ((ObjectElementInfo)obj).getName() + "_FK"),
-                new ColumnInfo("PK_NAME", null, Types.VARCHAR, obj -> "Id")}
+                new ColumnInfo("PK_NAME", null, Types.VARCHAR, obj -> SalesForceConstants.ID_COLUMN_NAME)}
             );
             // The column layout matches getImportedKeys. This result set has no rows.
             return new SalesForceResultSet<>(stmt, meta, new ObjectElementInfo[0]);
@@ -310,7 +310,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                 new ColumnInfo("PKTABLE_CAT", null, Types.VARCHAR, obj -> null),
                 new ColumnInfo("PKTABLE_SCHEM", null, Types.VARCHAR, obj -> null),
                 new ColumnInfo("PKTABLE_NAME", null, Types.VARCHAR, obj -> ((ObjectElementInfo)obj).getReferenceTableName()),
-                new ColumnInfo("PKCOLUMN_NAME", null, Types.VARCHAR, obj -> "Id"),
+                new ColumnInfo("PKCOLUMN_NAME", null, Types.VARCHAR, obj -> SalesForceConstants.ID_COLUMN_NAME),
                 new ColumnInfo("FKTABLE_CAT", null, Types.VARCHAR, obj -> null),
                 new ColumnInfo("FKTABLE_SCHEM", null, Types.VARCHAR, obj -> null),
                 new ColumnInfo("FKTABLE_NAME", null, Types.VARCHAR, obj -> ((ObjectElementInfo)obj).getObjectName()),
@@ -320,7 +320,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                 new ColumnInfo("DELETE_RULE", null, Types.INTEGER, obj -> null),
                 new ColumnInfo("DEFERRABILITY", null, Types.INTEGER, obj -> null),
                 new ColumnInfo("FK_NAME", null, Types.VARCHAR, obj -> ((ObjectElementInfo)obj).getName() + "_FK"),
-                new ColumnInfo("PK_NAME", null, Types.VARCHAR, obj -> "Id")}
+                new ColumnInfo("PK_NAME", null, Types.VARCHAR, obj -> SalesForceConstants.ID_COLUMN_NAME)}
             );
             return new SalesForceResultSet<>(stmt, meta, fields.toArray(new ObjectElementInfo[0]));
         } catch (ConnectionException e) {

@@ -188,7 +188,7 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
         throws SQLException, ConnectionException {
         Object value = record.getSObjectField(attr.getName());
         if (value instanceof SObject object) {
-            Object records = object.getSObjectField("records");
+            Object records = object.getSObjectField(SalesForceConstants.OBJECT_ATTR_RECORDS);
             if (SalesForceUtils.isShowFlatStructures(getConnection())) {
                 if (!(records instanceof SObject)) {
                     throw new SQLException("Records is not SObject: " + records);
@@ -478,12 +478,12 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
         while (it.hasNext()) {
             XmlObject child = it.next();
             String key = child.getName().getLocalPart();
-            if ("type".equals(key)) {
+            if (SalesForceConstants.TYPE_COLUMN_NAME.equals(key)) {
                 tableName = Optional.ofNullable(child.getValue())
                     .map(Object::toString)
                     .orElse(null);
                 continue;
-            } else if ("Id".equals(key) && child.getValue() == null) {
+            } else if (SalesForceConstants.ID_COLUMN_NAME.equals(key) && child.getValue() == null) {
                 continue;
             } else if (SalesForceConstants.SYSTEM_FIELD_NAMES.contains(key)) {
                 continue;
@@ -495,7 +495,7 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
             // A node with children but no value is either a related record, which is descended
             // into, or a child relationship holding "records", which becomes one array column.
             if (child.hasChildren() && child.getValue() == null) {
-                XmlObject records = child.getChild("records");
+                XmlObject records = child.getChild(SalesForceConstants.OBJECT_ATTR_RECORDS);
                 if (records == null) {
                     // An earlier row may have left a null placeholder when the relation was empty.
                     // The relation is not a leaf, so that placeholder is dropped in favour of its
@@ -505,7 +505,7 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
                 } else {
                     // The object type of the child rows is taken from the "type" element of
                     // "records".
-                    XmlObject type = records.getChild("type");
+                    XmlObject type = records.getChild(SalesForceConstants.TYPE_COLUMN_NAME);
                     // We have a nested child set
                     columns.put(fieldPath,
                         new ObjectArrayFieldInfo(
@@ -533,7 +533,7 @@ public class SalesForceQueryStatement extends AbstractJdbcStatement<SalesForceCo
             if (field == null) {
                 ObjectElementInfo info = null;
                 if (tableName != null) {
-                    if ("AggregateResult".equals(tableName)) {
+                    if (SalesForceConstants.OBJECT_AGGREGATE_RESULT.equals(tableName)) {
                         // Looks like aggregate result. It cannot be resolved from object meta. Construct expression info
                         info = new ObjectRecordExpressionInfo(fieldPath, child.getValue());
                     } else {

@@ -74,7 +74,7 @@ public class SalesForceUtils {
      * field.
      */
     public static boolean isSystemField(ISObject object, String fieldName) {
-        if (!fieldName.equals("type") && (!fieldName.equals("Id") || object.getSObjectField(fieldName) != null)) {
+        if (!fieldName.equals(SalesForceConstants.TYPE_COLUMN_NAME) && (!fieldName.equals(SalesForceConstants.ID_COLUMN_NAME) || object.getSObjectField(fieldName) != null)) {
             return false;
         }
         return true;

@@ -1,5 +1,6 @@
 package com.renritor.jdbc.salesforce.meta;
 
+import com.renritor.jdbc.salesforce.SalesForceConstants;
 import com.sforce.soap.partner.FieldType;
 import com.sforce.soap.partner.IChildRelationship;
 import com.sforce.soap.partner.IDescribeSObjectResult;
@@ -59,7 +60,7 @@ public class ObjectRelationInfo extends ObjectElementInfo {
 
     @Override
     public String getReferenceName() {
-        return "Id";
+        return SalesForceConstants.ID_COLUMN_NAME;
     }
 
     @Override

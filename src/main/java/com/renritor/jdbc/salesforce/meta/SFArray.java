@@ -39,7 +39,7 @@ public class SFArray implements Array {
 
         List<Object> items = new ArrayList<>();
         // A node without "records" children produces an empty array.
-        for (Iterator<XmlObject> recordIter = object.getChildren("records"); recordIter.hasNext(); ) {
+        for (Iterator<XmlObject> recordIter = object.getChildren(SalesForceConstants.OBJECT_ATTR_RECORDS); recordIter.hasNext(); ) {
             XmlObject rd = recordIter.next();
             Map<String, Object> attributes = new LinkedHashMap<>();
 
@@ -88,12 +88,12 @@ public class SFArray implements Array {
             node.getChildren().forEachRemaining(child -> {
                 String key = child.getName().getLocalPart();
                 // "type" and system field names are skipped at every depth.
-                if ("type".equals(key) || SalesForceConstants.SYSTEM_FIELD_NAMES.contains(key)) {
+                if (SalesForceConstants.TYPE_COLUMN_NAME.equals(key) || SalesForceConstants.SYSTEM_FIELD_NAMES.contains(key)) {
                     return;
                 }
                 // A nested Id without a value carries no data and is dropped. An Id with a value
                 // is kept.
-                if ("Id".equals(key) && child.getValue() == null) {
+                if (SalesForceConstants.ID_COLUMN_NAME.equals(key) && child.getValue() == null) {
                     return;
                 }
                 String fullPath = path + "." + key;

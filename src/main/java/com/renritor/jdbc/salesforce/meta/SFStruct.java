@@ -1,5 +1,6 @@
 package com.renritor.jdbc.salesforce.meta;
 
+import com.renritor.jdbc.salesforce.SalesForceConstants;
 import com.renritor.jdbc.salesforce.SalesForceUtils;
 import com.sforce.soap.partner.sobject.ISObject;
 import com.sforce.soap.partner.sobject.SObject;
@@ -29,7 +30,7 @@ public class SFStruct implements Struct {
         // A "records" field that is itself an ISObject replaces the local object, so attributes
         // come from the wrapped record. The field was assigned first and still holds the outer
         // object, so getSQLTypeName reports the outer type.
-        Object records = object.getSObjectField("records");
+        Object records = object.getSObjectField(SalesForceConstants.OBJECT_ATTR_RECORDS);
         if (records instanceof ISObject) {
             object = (ISObject) records;
         }

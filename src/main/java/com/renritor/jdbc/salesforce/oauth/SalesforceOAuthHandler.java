@@ -46,17 +46,17 @@ public class SalesforceOAuthHandler extends OAuthHandler {
     @Override
     protected Map<String, String> extractResponse(HttpResponse<String> response) throws IOException {
         JsonObject jsonObject = JsonParser.parseString(response.body()).getAsJsonObject();
-        JsonElement accessTokenJson = jsonObject.get("access_token");
+        JsonElement accessTokenJson = jsonObject.get(SalesForceConstants.AUTH_RESULT_PROP_ACCESS_TOKEN);
         String accessToken = accessTokenJson != null && !accessTokenJson.isJsonNull() ? accessTokenJson.getAsString() : null;
         if (accessToken == null) {
             throw new IOException("Error extracting token");
         }
 
         Map<String, String> result = new HashMap<>();
-        result.put("token", accessToken);
+        result.put(SalesForceConstants.AUTH_RESULT_PROP_TOKEN, accessToken);
         // The "id" value is used as the identity URL and fetched with the new access token as a
         // bearer credential. A missing or JSON null id yields a token-only result.
-        JsonElement idJson = jsonObject.get("id");
+        JsonElement idJson = jsonObject.get(SalesForceConstants.AUTH_RESULT_PROP_ID);
         String id = idJson != null && !idJson.isJsonNull() ? idJson.getAsString() : null;
         if (id != null) {
             // A new client with its own cookie store is built on each call, so cookies never carry
@@ -82,7 +82,7 @@ public class SalesforceOAuthHandler extends OAuthHandler {
             if (identityResponseDTO.urls().partner() != null) {
                 // The partner URL is a template: its "{version}" placeholder is filled with API
                 // version "58.0".
-                result.put("service_endpoint", identityResponseDTO.urls().partner().replace("{version}", SalesForceConstants.DEFAULT_API_VERSION));
+                result.put(SalesForceConstants.AUTH_PROP_SERVICE_ENDPOINT, identityResponseDTO.urls().partner().replace("{version}", SalesForceConstants.DEFAULT_API_VERSION));
             }
         }
         return result;

@@ -31,7 +31,7 @@ public class ServiceHandler {
         // IOException.
         JsonObject jsonObject = JsonParser.parseString(responseBody).getAsJsonObject();
         String accessToken;
-        JsonElement accessTokenJson = jsonObject.get("access_token");
+        JsonElement accessTokenJson = jsonObject.get(SalesForceConstants.AUTH_RESULT_PROP_ACCESS_TOKEN);
         if (accessTokenJson != null) {
             accessToken = accessTokenJson.getAsString();
         } else {
@@ -39,8 +39,8 @@ public class ServiceHandler {
         }
         if (accessToken != null) {
             Map<String, String> result = new HashMap<>();
-            result.put("token", accessToken);
-            JsonElement idJson = jsonObject.get("id");
+            result.put(SalesForceConstants.AUTH_RESULT_PROP_TOKEN, accessToken);
+            JsonElement idJson = jsonObject.get(SalesForceConstants.AUTH_RESULT_PROP_ID);
             // An explicit JSON null id counts as absent and yields a token-only result.
             String id = idJson != null && !idJson.isJsonNull() ? idJson.getAsString() : null;
             if (id != null) {
@@ -64,7 +64,7 @@ public class ServiceHandler {
                     if (identityResponseDTO.urls().partner() != null) {
                         // The version is fixed here. For example, ".../u/{version}/x" becomes
                         // ".../u/58.0/x".
-                        result.put("service_endpoint",
+                        result.put(SalesForceConstants.AUTH_PROP_SERVICE_ENDPOINT,
                                 identityResponseDTO.urls().partner().replace("{version}", SalesForceConstants.DEFAULT_API_VERSION));
                     }
 
