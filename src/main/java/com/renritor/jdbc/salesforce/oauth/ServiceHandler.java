@@ -92,8 +92,7 @@ public class ServiceHandler {
                 .GET()
                 .timeout(Duration.ofSeconds(timeout))
                 .build();
-        HttpResponse<String> identityResponse = client.send(idRequest, HttpResponse.BodyHandlers.ofString());
-        return identityResponse;
+        return client.send(idRequest, HttpResponse.BodyHandlers.ofString());
     }
 
 }
